@@ -1,0 +1,125 @@
+package az.elbey.ireporter;
+
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.media.ThumbnailUtils;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import az.elbey.ireporter.adapter.GalleryAdapter;
+import az.elbey.ireporter.adapter.GalleryAdapterItem;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class GalleryFragment extends Fragment {
+
+
+	static final String FTP_HOST = "203.0.113.10";
+	static final String FTP_USER = "FTP_USER_PLACEHOLDER";
+	static final String FTP_PASS = "FTP_PASSWORD_PLACEHOLDER";
+	ListView atomPaysListView;
+	boolean pausing = false;
+	MediaPlayer mediaPlayer;
+	SurfaceView surfaceView;
+	SurfaceHolder surfaceHolder;
+	ImageButton btnUpload;
+	ImageButton btnRemove;
+	Thread thread;
+	View copyofRootView;
+	private GalleryAdapter adapter;
+	ImageButton upButton;
+
+	Context context;
+	private ProgressDialog pd;
+	private Handler mHandler = new Handler();
+
+	public GalleryFragment() {
+		// Required empty public constructor
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View rootView = inflater.inflate(R.layout.fragment_gallery, container,
+				false);
+		atomPaysListView = (ListView) rootView
+				.findViewById(R.id.EnterPays_atomPaysList);
+		context = container.getContext();
+		setupListViewAdapter();
+		refreshView();
+		copyofRootView = rootView;
+		return rootView;
+	}
+
+	private void setupListViewAdapter() {
+
+		adapter = new GalleryAdapter(this.context, R.layout.atom_pay_list_item,
+				new ArrayList<GalleryAdapterItem>());
+		if (copyofRootView == null)
+			System.out.println("null view");
+		atomPaysListView.setAdapter(adapter);
+	}
+
+	public static String getMimeType(String url) {
+		String type = null;
+		String extension = url.substring(url.lastIndexOf("."));
+		String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
+		type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
+		return type;
+	}
+
+	public GalleryAdapter getAdapter() {
+		return adapter;
+	}
+
+	public void refreshView() {
+		adapter.clear();
+		File sdcard = Environment
+				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		String path = sdcard + "/LiderVideo";
+		Log.d("Files", "Path: " + path);
+
+		File f = new File(path);
+
+		File[] file = f.listFiles();
+		for (int i = 0; i < file.length; i++) {
+			if (getMimeType(file[i].getAbsolutePath()).equals("image/jpeg")) {
+				Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(
+						BitmapFactory.decodeFile(file[i].getAbsolutePath()), 48,
+						48);
+				adapter.insert(new GalleryAdapterItem(file[i].getName(), 0,
+						ThumbImage, getMimeType(file[i].getAbsolutePath())), 0);
+			} else if (getMimeType(file[i].getAbsolutePath()).equals(
+					"video/mp4")) {
+				Bitmap ThumbImage = ThumbnailUtils.createVideoThumbnail(
+						file[i].getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+				adapter.insert(new GalleryAdapterItem(file[i].getName(), 0,
+						ThumbImage, getMimeType(file[i].getAbsolutePath())), 0);
+
+				Log.d("Files", "FileName:" + file[i].getName());
+			}
+		}
+	}
+
+	public void removeAdapterItem(GalleryAdapterItem object) {
+		adapter.remove(object);
+	}
+
+}
