@@ -355,7 +355,8 @@ public class MainActivity extends FragmentActivity implements
 		FTPClient client = new FTPClient();
 		try {
 
-			client.connect(FTP_HOST, 21);
+			client.connect(PreferenceManager.getDefaultSharedPreferences(this)
+					.getString("prefFtpHost", FTP_HOST), 21);
 
 			client.login(FTP_USER, FTP_PASS);
 			client.setType(FTPClient.TYPE_BINARY);
@@ -446,7 +447,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public void cancelUpload() {
-
+		pd.dismiss();
 	}
 
 	public static String getMimeType(String url) {
