@@ -165,6 +165,14 @@ public class MainActivityTest {
 		return names;
 	}
 
+	/** Starts with a photo and a video, showing the Gallery tab. */
+	private void startOnGallery() throws IOException {
+		media("IMG_1.jpg", 0);
+		media("VID_1.mp4", 16);
+		start(null);
+		page(2);
+	}
+
 	/** The button of the row that shows the name. */
 	private View button(int position, String name, int id) {
 		ListView list = listView(position);
@@ -221,17 +229,15 @@ public class MainActivityTest {
 
 	@Test
 	public void tabsListTheirMediaWithItemAsButtonTag() throws IOException {
-		media("IMG_1.jpg", 0);
-		media("VID_1.mp4", 16);
-		start(null);
-		assertEquals(Arrays.asList("IMG_1.jpg"), names(0));
-		assertEquals(Arrays.asList("VID_1.mp4"), names(1));
-		page(2);
+		startOnGallery();
 		assertEquals(Arrays.asList("IMG_1.jpg", "VID_1.mp4"), names(2));
 		for (int id : new int[] { R.id.play, R.id.upload, R.id.remove }) {
 			assertEquals("VID_1.mp4", ((GalleryAdapterItem) button(2,
 					"VID_1.mp4", id).getTag()).getName());
 		}
+		assertEquals(Arrays.asList("VID_1.mp4"), names(1));
+		page(0);
+		assertEquals(Arrays.asList("IMG_1.jpg"), names(0));
 	}
 
 	/** Taps the shown tab again, stands in for the camera, returns its file. */
@@ -286,10 +292,9 @@ public class MainActivityTest {
 
 	@Test
 	public void playViewsFileByType() throws IOException {
-		File photo = media("IMG_1.jpg", 0);
-		File video = media("VID_1.mp4", 16);
-		start(null);
-		page(2);
+		startOnGallery();
+		File photo = new File(dir(), "IMG_1.jpg");
+		File video = new File(dir(), "VID_1.mp4");
 		button(2, "IMG_1.jpg", R.id.play).performClick();
 		Intent viewPhoto = shadowOf(activity).getNextStartedActivity();
 		button(2, "VID_1.mp4", R.id.play).performClick();
@@ -303,10 +308,9 @@ public class MainActivityTest {
 
 	@Test
 	public void removeDeletesFileAndRow() throws IOException {
-		File photo = media("IMG_1.jpg", 0);
-		File video = media("VID_1.mp4", 16);
-		start(null);
-		page(2);
+		startOnGallery();
+		File photo = new File(dir(), "IMG_1.jpg");
+		File video = new File(dir(), "VID_1.mp4");
 		button(2, "VID_1.mp4", R.id.remove).performClick();
 		assertFalse(video.exists());
 		assertEquals(Arrays.asList("IMG_1.jpg"), names(2));
@@ -367,7 +371,6 @@ public class MainActivityTest {
 	}
 
 	private ProgressDialog upload(String name) {
-		page(2);
 		button(2, name, R.id.upload).performClick();
 		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(pd.isShowing());
@@ -384,9 +387,8 @@ public class MainActivityTest {
 	public void uploadCopiesFileToServerWithProgress() throws Exception {
 		ftpServer();
 		release.countDown();
-		media("IMG_1.jpg", 0);
+		startOnGallery();
 		File video = media("VID_1.mp4", 100000);
-		start(null);
 		ProgressDialog pd = upload("VID_1.mp4");
 		awaitUploadThread();
 		assertFalse(pd.isShowing());
@@ -398,8 +400,8 @@ public class MainActivityTest {
 	@Test
 	public void cancelStopsRunningUpload() throws Exception {
 		ftpServer();
+		startOnGallery();
 		File video = media("VID_1.mp4", 1 << 20);
-		start(null);
 		ProgressDialog pd = upload("VID_1.mp4");
 		assertTrue(storing.await(60, TimeUnit.SECONDS));
 		activity.cancelUpload();
