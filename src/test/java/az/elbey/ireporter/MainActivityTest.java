@@ -78,13 +78,13 @@ public class MainActivityTest {
 				Environment.DIRECTORY_PICTURES), "LiderVideo");
 	}
 
-	private MainActivity start(String number) {
+	private void start(String number) {
 		if (number != null) {
 			PreferenceManager.getDefaultSharedPreferences(
 					RuntimeEnvironment.getApplication()).edit()
 					.putString("prefUsername", number).commit();
 		}
-		return activity = Robolectric.setupActivity(MainActivity.class);
+		activity = Robolectric.setupActivity(MainActivity.class);
 	}
 
 	/** Writes what the camera would: a real JPEG, or some bytes for a video. */
