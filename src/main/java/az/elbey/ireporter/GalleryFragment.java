@@ -79,7 +79,7 @@ public class GalleryFragment extends Fragment {
 
 	public static String getMimeType(String url) {
 		String type = null;
-		String extension = url.substring(url.lastIndexOf("."));
+		String extension = url.substring(Math.max(url.lastIndexOf("."), 0));
 		String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
 		type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
 		return type;
@@ -99,15 +99,18 @@ public class GalleryFragment extends Fragment {
 		File f = new File(path);
 
 		File[] file = f.listFiles();
+		if (file == null) {
+			file = new File[0];
+		}
 		for (int i = 0; i < file.length; i++) {
-			if (getMimeType(file[i].getAbsolutePath()).equals("image/jpeg")) {
+			if ("image/jpeg".equals(getMimeType(file[i].getAbsolutePath()))) {
 				Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(
 						BitmapFactory.decodeFile(file[i].getAbsolutePath()), 48,
 						48);
 				adapter.insert(new GalleryAdapterItem(file[i].getName(), 0,
 						ThumbImage, getMimeType(file[i].getAbsolutePath())), 0);
-			} else if (getMimeType(file[i].getAbsolutePath()).equals(
-					"video/mp4")) {
+			} else if ("video/mp4".equals(
+					getMimeType(file[i].getAbsolutePath()))) {
 				Bitmap ThumbImage = ThumbnailUtils.createVideoThumbnail(
 						file[i].getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 				adapter.insert(new GalleryAdapterItem(file[i].getName(), 0,

@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		if (arg0.getPosition() == 1) {
-			if (sharedPrefs.getString("prefUsername", "NULL").isEmpty()) {
+			if (sharedPrefs.getString("prefUsername", "").isEmpty()) {
 				Toast.makeText(getApplicationContext(),
 						"Please enter mobile number", 10).show();
 				viewPager.setCurrentItem(3);
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity implements
 				startVideoCapture();
 			}
 		} else if (arg0.getPosition() == 0) {
-			if (sharedPrefs.getString("prefUsername", "NULL").isEmpty()) {
+			if (sharedPrefs.getString("prefUsername", "").isEmpty()) {
 				Toast.makeText(getApplicationContext(),
 						"Please enter mobile number", 10).show();
 				viewPager.setCurrentItem(3);
@@ -362,8 +362,21 @@ public class MainActivity extends FragmentActivity implements
 			client.setType(FTPClient.TYPE_BINARY);
 			client.changeDirectory("/MOBIL/");
 			client.upload(fileName, new MyTransferListener(fileName.length()));
+			client.disconnect(true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					// a failure that no transfer reported
+					if (pd.isShowing()) {
+						pd.dismiss();
+						Toast.makeText(getApplicationContext(), "Upload failed",
+								10).show();
+					}
+				}
+			});
 			try {
 				client.disconnect(true);
 			} catch (Exception e2) {

@@ -69,7 +69,7 @@ public class PhotoFragment extends Fragment {
 
 	public static String getMimeType(String url) {
 		String type = null;
-		String extension = url.substring(url.lastIndexOf("."));
+		String extension = url.substring(Math.max(url.lastIndexOf("."), 0));
 		String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
 		type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
 		return type;
@@ -85,13 +85,16 @@ public class PhotoFragment extends Fragment {
 		File f = new File(path);
 
 		File[] file = f.listFiles();
+		if (file == null) {
+			file = new File[0];
+		}
 		System.out.println("no files");
 		if (file.length == 0) {
 			System.out.println("no files");
 		}
 		for (int i = 0; i < file.length; i++) {
 
-			if (getMimeType(file[i].getAbsolutePath()).equals("image/jpeg")) {
+			if ("image/jpeg".equals(getMimeType(file[i].getAbsolutePath()))) {
 				Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(
 						BitmapFactory.decodeFile(file[i].getAbsolutePath()), 48,
 						48);

@@ -75,7 +75,7 @@ public class VideoFragment extends Fragment  {
 
 	public static String getMimeType(String url) {
 		String type = null;
-		String extension = url.substring(url.lastIndexOf("."));
+		String extension = url.substring(Math.max(url.lastIndexOf("."), 0));
 		String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
 		type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
 		return type;
@@ -91,13 +91,16 @@ public class VideoFragment extends Fragment  {
 		File f = new File(path);
 
 		File[] file = f.listFiles();
+		if (file == null) {
+			file = new File[0];
+		}
 		if (file.length == 0) {
 			System.out.println("no files");
 		}
 		for (int i = 0; i < file.length; i++) {
 			// Ensure that the file is a video
 			System.out.println(getMimeType(file[i].getPath()));
-			if (getMimeType(file[i].getAbsolutePath()).equals("video/mp4")) {
+			if ("video/mp4".equals(getMimeType(file[i].getAbsolutePath()))) {
 				Bitmap ThumbImage = ThumbnailUtils.createVideoThumbnail(
 						file[i].getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 				System.out.println(getMimeType(file[i].getPath()));

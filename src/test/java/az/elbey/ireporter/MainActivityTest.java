@@ -229,6 +229,8 @@ public class MainActivityTest {
 
 	@Test
 	public void tabsListTheirMediaWithItemAsButtonTag() throws IOException {
+		media("notes.tmp", 1);
+		media("README", 1);
 		startOnGallery();
 		assertEquals(Arrays.asList("IMG_1.jpg", "VID_1.mp4"), names(2));
 		for (int id : new int[] { R.id.play, R.id.upload, R.id.remove }) {
@@ -278,7 +280,7 @@ public class MainActivityTest {
 
 	@Test
 	public void emptyMobileNumberAsksForItInstead() {
-		start("");
+		start(null);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		for (int position : new int[] { 0, 1 }) {
 			page(position);
@@ -389,6 +391,12 @@ public class MainActivityTest {
 		release.countDown();
 		startOnGallery();
 		File video = media("VID_1.mp4", 100000);
+		new File(home, "MOBIL").delete();
+		ProgressDialog failed = upload("VID_1.mp4");
+		awaitUploadThread();
+		assertFalse(failed.isShowing());
+		assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+		new File(home, "MOBIL").mkdir();
 		ProgressDialog pd = upload("VID_1.mp4");
 		awaitUploadThread();
 		assertFalse(pd.isShowing());
