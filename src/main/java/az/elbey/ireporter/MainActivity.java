@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements
 			if (resultCode == RESULT_OK) {
 				// refreshing gallery
 				PhotoFragment frag = (PhotoFragment) findFragmentByPosition(0);
-				frag.RefreshView();
+				frag.refreshView();
 			}
 		}
 	}
@@ -298,7 +298,7 @@ public class MainActivity extends FragmentActivity implements
 
 				PhotoFragment frag = (PhotoFragment) findFragmentByPosition(0);
 				frag.removeAdapterItem(atomPayToRemove);
-				frag.RefreshView();
+				frag.refreshView();
 			} else if (viewPager.getCurrentItem() == 2) {
 
 				GalleryFragment frag = (GalleryFragment) findFragmentByPosition(2);
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity implements
 					videofrag.refreshView();
 				} else if (atomPayToRemove.getType().equals("image/jpeg")) {
 					PhotoFragment photofrag = (PhotoFragment) findFragmentByPosition(0);
-					photofrag.RefreshView();
+					photofrag.refreshView();
 				}
 
 			}

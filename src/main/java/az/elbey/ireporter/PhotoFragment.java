@@ -53,7 +53,7 @@ public class PhotoFragment extends Fragment {
 				.findViewById(R.id.EnterPays_atomPaysList);
 		context = container.getContext();
 		setupListViewAdapter();
-		RefreshView();
+		refreshView();
 		copyofRootView = rootView;
 		return rootView;
 	}
@@ -75,7 +75,7 @@ public class PhotoFragment extends Fragment {
 		return type;
 	}
 
-	public void RefreshView() {
+	public void refreshView() {
 		adapter.clear();
 		File sdcard = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
