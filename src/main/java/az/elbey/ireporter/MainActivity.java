@@ -129,20 +129,21 @@ public class MainActivity extends FragmentActivity implements
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset,
+							int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		if (arg0.getPosition() == 1) {
+		if (tab.getPosition() == 1) {
 			if (sharedPrefs.getString("prefUsername", "").isEmpty()) {
 				Toast.makeText(getApplicationContext(),
 						"Please enter mobile number", 10).show();
@@ -150,7 +151,7 @@ public class MainActivity extends FragmentActivity implements
 			} else {
 				startVideoCapture();
 			}
-		} else if (arg0.getPosition() == 0) {
+		} else if (tab.getPosition() == 0) {
 			if (sharedPrefs.getString("prefUsername", "").isEmpty()) {
 				Toast.makeText(getApplicationContext(),
 						"Please enter mobile number", 10).show();
@@ -162,12 +163,12 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1) {
-		viewPager.setCurrentItem(arg0.getPosition());
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 	}
 
