@@ -33,7 +33,7 @@ public class GalleryFragment extends Fragment {
 	static final String FTP_HOST = "203.0.113.10";
 	static final String FTP_USER = "FTP_USER_PLACEHOLDER";
 	static final String FTP_PASS = "FTP_PASSWORD_PLACEHOLDER";
-	ListView atomPaysListView;
+	ListView listView;
 	boolean pausing = false;
 	MediaPlayer mediaPlayer;
 	SurfaceView surfaceView;
@@ -59,7 +59,7 @@ public class GalleryFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_gallery, container,
 				false);
-		atomPaysListView = (ListView) rootView
+		listView = (ListView) rootView
 				.findViewById(R.id.EnterPays_atomPaysList);
 		context = container.getContext();
 		setupListViewAdapter();
@@ -74,7 +74,7 @@ public class GalleryFragment extends Fragment {
 				new ArrayList<GalleryAdapterItem>());
 		if (copyofRootView == null)
 			System.out.println("null view");
-		atomPaysListView.setAdapter(adapter);
+		listView.setAdapter(adapter);
 	}
 
 	public static String getMimeType(String url) {

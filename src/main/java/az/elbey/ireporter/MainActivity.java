@@ -54,7 +54,7 @@ public class MainActivity extends FragmentActivity implements
 	// Tab titles
 	private String[] tabs = { "Photo", "Video", "Gallery", "Settings" };
 	public static TextView output;
-	ListView atomPaysListView;
+	ListView listView;
 	boolean pausing = false;
 	MediaPlayer mediaPlayer;
 	SurfaceView surfaceView;
@@ -283,32 +283,32 @@ public class MainActivity extends FragmentActivity implements
 
 	public void removeAtomPayOnClickHandler(View v) {
 
-		GalleryAdapterItem atomPayToRemove = (GalleryAdapterItem) v.getTag();
+		GalleryAdapterItem itemToRemove = (GalleryAdapterItem) v.getTag();
 		File file = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-						+ "/LiderVideo/" + atomPayToRemove.getName());
+						+ "/LiderVideo/" + itemToRemove.getName());
 		boolean deleted = file.delete();
 		if (deleted) {
 			if (viewPager.getCurrentItem() == 1) {
 				VideoFragment frag = (VideoFragment) findFragmentByPosition(1);
-				frag.removeAdapterItem(atomPayToRemove);
+				frag.removeAdapterItem(itemToRemove);
 				GalleryFragment galfrag = (GalleryFragment) findFragmentByPosition(2);
 				galfrag.refreshView();
 			} else if (viewPager.getCurrentItem() == 0) {
 
 				PhotoFragment frag = (PhotoFragment) findFragmentByPosition(0);
-				frag.removeAdapterItem(atomPayToRemove);
+				frag.removeAdapterItem(itemToRemove);
 				frag.refreshView();
 			} else if (viewPager.getCurrentItem() == 2) {
 
 				GalleryFragment frag = (GalleryFragment) findFragmentByPosition(2);
-				frag.removeAdapterItem(atomPayToRemove);
-				if (atomPayToRemove.getType().equals("video/mp4")) {
+				frag.removeAdapterItem(itemToRemove);
+				if (itemToRemove.getType().equals("video/mp4")) {
 
 					VideoFragment videofrag = (VideoFragment) findFragmentByPosition(1);
 					videofrag.refreshView();
-				} else if (atomPayToRemove.getType().equals("image/jpeg")) {
+				} else if (itemToRemove.getType().equals("image/jpeg")) {
 					PhotoFragment photofrag = (PhotoFragment) findFragmentByPosition(0);
 					photofrag.refreshView();
 				}
@@ -318,16 +318,16 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public void UploadFileOnClickHandler(View v) {
-		GalleryAdapterItem atomPayToUpload = (GalleryAdapterItem) v.getTag();
+		GalleryAdapterItem itemToUpload = (GalleryAdapterItem) v.getTag();
 		final File f = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-						+ "/LiderVideo/" + atomPayToUpload.getName());
+						+ "/LiderVideo/" + itemToUpload.getName());
 		Log.d("test", f.getPath());
 
 		pd = new ProgressDialog(MainActivity.this);
 		pd.setTitle("Uploading");
-		pd.setMessage(atomPayToUpload.getName());
+		pd.setMessage(itemToUpload.getName());
 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pd.setMax(100);
 

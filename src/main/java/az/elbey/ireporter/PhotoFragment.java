@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class PhotoFragment extends Fragment {
 
-	ListView atomPaysListView;
+	ListView listView;
 	boolean pausing = false;
 	MediaPlayer mediaPlayer;
 	SurfaceView surfaceView;
@@ -49,7 +49,7 @@ public class PhotoFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_photo, container,
 				false);
-		atomPaysListView = (ListView) rootView
+		listView = (ListView) rootView
 				.findViewById(R.id.EnterPays_atomPaysList);
 		context = container.getContext();
 		setupListViewAdapter();
@@ -64,7 +64,7 @@ public class PhotoFragment extends Fragment {
 				new ArrayList<GalleryAdapterItem>());
 		if (copyofRootView == null)
 			System.out.println("null view");
-		atomPaysListView.setAdapter(adapter);
+		listView.setAdapter(adapter);
 	}
 
 	public static String getMimeType(String url) {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public class VideoFragment extends Fragment  {
 
-	ListView atomPaysListView;
+	ListView listView;
 	boolean pausing = false;
 	MediaPlayer mediaPlayer;
 	SurfaceView surfaceView;
@@ -53,7 +53,7 @@ public class VideoFragment extends Fragment  {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_video, container,
 				false);
-		atomPaysListView = (ListView) rootView
+		listView = (ListView) rootView
 				.findViewById(R.id.EnterPays_atomPaysList);
 		context = container.getContext();
 		setupListViewAdapter();
@@ -70,7 +70,7 @@ public class VideoFragment extends Fragment  {
 		if (copyofRootView == null)
 			System.out.println("null view");
 		System.out.println(adapter.getCount());
-		atomPaysListView.setAdapter(adapter);
+		listView.setAdapter(adapter);
 	}
 
 	public static String getMimeType(String url) {
