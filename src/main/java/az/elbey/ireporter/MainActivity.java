@@ -405,8 +405,7 @@ public class MainActivity extends FragmentActivity implements
 		public void transferred(int length) {
 
 			progress = progress + length;
-			float percent = (progress * 100) / fileLength;
-			percentage = (int) percent;
+			percentage = (int) ((progress * 100) / fileLength);
 			// Yet other length bytes has been transferred since the last time
 			// this
 			// method was called
@@ -465,11 +464,9 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public static String getMimeType(String url) {
-		String type = null;
-		String extension = url.substring(url.lastIndexOf("."));
-		String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
-		type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
-		return type;
+		String suffix = url.substring(url.lastIndexOf("."));
+		String extension = MimeTypeMap.getFileExtensionFromUrl(suffix);
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
 	public Fragment findFragmentByPosition(int position) {

@@ -68,11 +68,9 @@ public class PhotoFragment extends Fragment {
 	}
 
 	public static String getMimeType(String url) {
-		String type = null;
-		String extension = url.substring(Math.max(url.lastIndexOf("."), 0));
-		String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
-		type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
-		return type;
+		String suffix = url.substring(Math.max(url.lastIndexOf("."), 0));
+		String extension = MimeTypeMap.getFileExtensionFromUrl(suffix);
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
 	public void refreshView() {
